@@ -346,11 +346,11 @@ class LocationService : Service(), SensorEventListener {
             // 300 m check.
             if (dist > 0.5 && durationMin >= 1 && maxDisplacement > 300f && quality.isRealDrive) {
                 val drive = DriveEntry(
-                    startTime = startTime, endTime = endTime, distanceKm = dist,
-                    avgSpeed = quality.reliableAvgSpeed, maxSpeed = quality.reliableMaxSpeed, 
-                    musicDurationMs = musicDurationCopy,
-                    hasPhoneCall = phoneCallCopy, hardBrakingCount = braking,
-                    route = pointsCopy.map { LatLngData(it.latitude, it.longitude) }
+                    startTime = startTime, endTime = endTime, distance = dist,
+                    averageSpeed = quality.reliableAvgSpeed, maxSpeed = quality.reliableMaxSpeed, 
+                    musicDuration = musicDurationCopy,
+                    hadPhoneCall = phoneCallCopy, hardBrakingCount = braking,
+                    routePoints = pointsCopy.map { LatLngData(it.latitude, it.longitude) }
                 )
                 driveDao.insertDrive(drive)
             }
@@ -449,11 +449,11 @@ class LocationService : Service(), SensorEventListener {
                     // Same acceptance rules as endCurrentDrive, except that there is no minimum
                     // duration here.
                     if (distance > 0.5 && maxDisplacement > 300f && quality.isRealDrive) {
-                        driveDao.insertDrive(DriveEntry(startTime = startTime, endTime = endTime, distanceKm = distance, 
-                            avgSpeed = quality.reliableAvgSpeed, maxSpeed = quality.reliableMaxSpeed, 
-                            musicDurationMs = finishedMusicDuration,
-                            hasPhoneCall = finishedHasPhoneCall, hardBrakingCount = finishedHardBrakingCount, 
-                            route = points.map { LatLngData(it.latitude, it.longitude) }))
+                        driveDao.insertDrive(DriveEntry(startTime = startTime, endTime = endTime, distance = distance, 
+                            averageSpeed = quality.reliableAvgSpeed, maxSpeed = quality.reliableMaxSpeed, 
+                            musicDuration = finishedMusicDuration,
+                            hadPhoneCall = finishedHasPhoneCall, hardBrakingCount = finishedHardBrakingCount, 
+                            routePoints = points.map { LatLngData(it.latitude, it.longitude) }))
                     }
                 }
             }

@@ -1,0 +1,9 @@
+package com.example.surusraporu.data
+
+/**
+ * One point of a drive's route, stored inside DriveEntry.routePoints as JSON.
+ */
+data class LatLngData(
+    val latitude: Double,
+    val longitude: Double
+)
