@@ -3,6 +3,7 @@ package com.example.surusraporu
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -31,8 +32,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class MainActivityTest {
+    // Effects run on the main thread, as on a phone, so the database's answers reach the screen.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
@@ -94,7 +97,6 @@ class MainActivityTest {
         waitForText("0 sürüş")
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TimeConstants.FILTER_REFRESH_INTERVAL_MS))
-        compose.mainClock.advanceTimeBy(TimeConstants.FILTER_REFRESH_INTERVAL_MS)
         waitForText("1 sürüş")
     }
 }
