@@ -9,7 +9,6 @@ rm -rf "$target/aar/exploded" "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r" "$target/classes" "$target/test-classes/com/android/tools"
 res_args=()
 packages=()
-[ -d src/main/res ] && res_args+=(-S src/main/res)
 for scope in main test; do
   classes=$target/classes
   [ "$scope" = test ] && classes=$target/test-classes

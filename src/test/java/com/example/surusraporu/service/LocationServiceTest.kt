@@ -91,11 +91,13 @@ class LocationServiceTest {
 
     private fun text(n: Notification = notification()) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
+    private fun allDrives() = runBlocking { DriveDatabase.getDatabase(app).driveDao().getAllDrives().first() }
+
     /** Waits for the drive that just ended to be judged (and saved or not) off the main thread. */
     private fun savedDrives(): List<DriveEntry> {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (text() == "Sürüş takibi hazır") return runBlocking { DriveDatabase.getDatabase(app).driveDao().getAllDrives().first() }
+            if (text() == "Sürüş takibi hazır") return allDrives()
             Thread.sleep(10)
         }
         throw AssertionError("the drive was never judged; notification: ${text()}")
@@ -214,7 +216,7 @@ class LocationServiceTest {
         repeat(11) { fix(100f, seconds = 5) }
         controller.destroy()
 
-        val saved = runBlocking { DriveDatabase.getDatabase(app).driveDao().getAllDrives().first() }.single()
+        val saved = allDrives().single()
         assertEquals(50_000, saved.endTime - saved.startTime)
     }
 }
