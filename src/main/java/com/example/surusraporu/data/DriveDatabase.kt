@@ -21,6 +21,8 @@ abstract class DriveDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): DriveDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another caller may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // applicationContext keeps the database from holding on to an activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

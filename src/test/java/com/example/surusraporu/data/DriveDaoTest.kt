@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +44,23 @@ class DriveDaoTest {
 
         assertEquals(DriveSummary(2, 12.5, 1_200_000, 90_000), dao.getSummaryInRange(1_000_000, 2_000_000).first())
         assertEquals(DriveSummary(0, 0.0, 0, 0), dao.getSummaryInRange(3_000_000, 4_000_000).first())
+    }
+
+    @Test
+    fun callsRacingForTheFirstDatabaseGetTheSameOne() {
+        val field = DriveDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        val saved = field.get(null)
+        field.set(null, null)
+        val found = arrayOfNulls<DriveDatabase>(2)
+        val threads = List(2) { i -> Thread { found[i] = DriveDatabase.getDatabase(ApplicationProvider.getApplicationContext()) } }
+        // Both threads find no database and wait for the lock together.
+        synchronized(DriveDatabase) {
+            threads.forEach { it.start() }
+            while (threads.any { it.state != Thread.State.BLOCKED }) Thread.sleep(1)
+        }
+        threads.forEach { it.join() }
+        field.set(null, saved)
+        found.toSet().forEach { it?.close() }
+        assertSame(found[0], found[1])
     }
 }
