@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager
 
 import androidx.core.app.NotificationCompat
 
+import com.example.surusraporu.TimeConstants
 import com.example.surusraporu.data.DriveDao
 import com.example.surusraporu.data.DriveDatabase
 import com.example.surusraporu.data.DriveEntry
@@ -237,7 +238,7 @@ class LocationService : Service(), SensorEventListener {
             if (speedKmH > 10) lastMovingTime = currentTime
 
             // 2 dakika hareketsiz kalınırsa sürüş biter
-            if (lastMovingTime > 0 && (currentTime - lastMovingTime) > 120000) {
+            if (lastMovingTime > 0 && (currentTime - lastMovingTime) > TimeConstants.INACTIVITY_TIMEOUT_MS) {
                 endCurrentDrive()
                 return
             }
@@ -285,14 +286,14 @@ class LocationService : Service(), SensorEventListener {
         val avgSpeed = smoothedSpeeds.average()
 
         // 3. Hareketli aralık oranı: Hızın 25 km/h üzerine çıktığı pencere yüzdesine bakıyoruz.
-        val movingCount = smoothedSpeeds.count { it > 25.0 }
+        val movingCount = smoothedSpeeds.count { it > VEHICLE_SPEED_KMH }
         // With 20 windows and 3 above 25 km/h, the ratio is 0.15, which just meets the threshold.
         val movingRatio = movingCount.toDouble() / smoothedSpeeds.size
 
         // 4. Gerçek sürüş kriteri:
         //    - Güvenilir max hız 25 km/h üzerinde olmalı
         //    - Pencerelerin en az %15'i harekette olmalı
-        val isRealDrive = reliableMaxSpeed > 25.0 && movingRatio >= 0.15
+        val isRealDrive = reliableMaxSpeed > VEHICLE_SPEED_KMH && movingRatio >= 0.15
         return DriveQuality(isRealDrive, reliableMaxSpeed, avgSpeed)
     }
 
@@ -337,7 +338,7 @@ class LocationService : Service(), SensorEventListener {
             val dist = calculateTotalDistance(pointsCopy)
             // Integer division, so a 59-second drive gives 0 minutes and is rejected by the check
             // below.
-            val durationMin = (endTime - startTime) / 60000
+            val durationMin = (endTime - startTime) / TimeConstants.MINUTE_MS
             val maxDisplacement = pointsCopy.maxOfOrNull { it.distanceTo(pointsCopy.first()) } ?: 0f
             val quality = analyzeDrive(pointsCopy)
             
@@ -369,8 +370,8 @@ class LocationService : Service(), SensorEventListener {
         // priority = PRIORITY_HIGH_ACCURACY
         // interval = 15 saniye
         // minUpdateInterval = 10 saniye
-        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 15000)
-            .setMinUpdateIntervalMillis(10000)
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, TimeConstants.LOCATION_UPDATE_INTERVAL_MS)
+            .setMinUpdateIntervalMillis(TimeConstants.LOCATION_MIN_UPDATE_INTERVAL_MS)
             .setWaitForAccurateLocation(false) // Doğru konumu beklemeden örneklem al
             .build()
         try {
