@@ -33,7 +33,6 @@ class Converters {
     fun fromList(list: List<LatLngData>): String {
         // Whatever this writes must stay readable by fromString, since the same column is read
         // back through it.
-        val gson = Gson()
-        return gson.toJson(list)
+        return Gson().toJson(list)
     }
 }

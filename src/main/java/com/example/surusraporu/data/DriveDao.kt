@@ -23,6 +23,10 @@ interface DriveDao {
     fun getDrivesInRange(startTime: Long, endTime: Long): Flow<List<DriveEntry>>
 
     // Aggregate sorgu - aralıktaki sürüşlerin özeti
+    /**
+     * An aggregate with no GROUP BY always yields one row; COALESCE turns an empty range into
+     * zeros instead of NULL.
+     */
     @Query("""
         SELECT COUNT(*) AS driveCount,
                COALESCE(SUM(distance), 0) AS totalDistance,
@@ -31,9 +35,5 @@ interface DriveDao {
         FROM drives
         WHERE startTime >= :startTime AND startTime <= :endTime
     """)
-    /**
-     * An aggregate with no GROUP BY always yields one row; COALESCE turns an empty range into
-     * zeros instead of NULL.
-     */
     fun getSummaryInRange(startTime: Long, endTime: Long): Flow<DriveSummary>
 }

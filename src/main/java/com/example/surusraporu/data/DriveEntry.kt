@@ -3,8 +3,6 @@ package com.example.surusraporu.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-// ─── Entities ─────────────────────────────────────────────────────────────────
-
 @Entity(tableName = "drives")
 data class DriveEntry(
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
